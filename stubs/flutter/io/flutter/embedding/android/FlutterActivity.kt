@@ -1,0 +1,19 @@
+// Stand-in for the Flutter embedding's FlutterActivity (no registry here serves the embedding):
+// onCreate makes the engine and hands it to configureFlutterEngine, as the real one does.
+package io.flutter.embedding.android
+
+import android.app.Activity
+import android.os.Bundle
+import io.flutter.embedding.engine.FlutterEngine
+
+open class FlutterActivity : Activity() {
+    lateinit var flutterEngine: FlutterEngine
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        flutterEngine = FlutterEngine()
+        configureFlutterEngine(flutterEngine)
+    }
+
+    open fun configureFlutterEngine(flutterEngine: FlutterEngine) {}
+}
