@@ -1,6 +1,7 @@
 // Stand-ins for the parts of the phone that Robolectric lacks, registered in robolectric.properties:
 // - ShadowTunBuilder: the TUN device under VpnService.Builder. establish() prints the interface
 //   asked for and returns one end of a local socket pair; the other end is the phone's apps.
+//   ShadowTunFd: closing that descriptor takes the device away, both ends.
 // - ShadowGoBackend: the userspace WireGuard device (libwg-go, which cannot load on the JVM). Up,
 //   it plays the far end in the plainest way: each packet read from the TUN is counted as sent
 //   and written back, counted as received.
@@ -23,6 +24,7 @@ import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.annotation.RealObject
 import org.robolectric.shadows.ShadowIoUtils
+import org.robolectric.shadows.ShadowParcelFileDescriptor
 
 private val fdField = FileDescriptor::class.java.getDeclaredField("fd").apply { isAccessible = true }
 
@@ -69,19 +71,42 @@ class ShadowTunBuilder {
         say("interface: addresses=$addresses dns=$dns routes=$routes mtu=$mtu")
         val path = Files.createTempDirectory("tun").resolve("s")
         val server = ServerSocketChannel.open(StandardProtocolFamily.UNIX).bind(UnixDomainSocketAddress.of(path))
-        apps?.close()
-        apps = SocketChannel.open(UnixDomainSocketAddress.of(path))
-        val device = server.accept()
+        val tun = Tun(outer.get(builder), SocketChannel.open(UnixDomainSocketAddress.of(path)), server.accept())
         server.close()
-        val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFDVal").invoke(device) as Int
-        devices[fd] = device
+        val fd = Class.forName("sun.nio.ch.SelChImpl").getMethod("getFDVal").invoke(tun.device) as Int
+        tuns[fd] = tun
+        apps = tun.apps
         return ParcelFileDescriptor(FileDescriptor().also { fdField.setInt(it, fd) })
     }
 
+    class Tun(val service: Any, val apps: SocketChannel, val device: SocketChannel) {
+        fun close() {
+            apps.close()
+            device.close()
+        }
+    }
+
     companion object {
-        /** The phone's apps' end of the current TUN device. */
+        private val outer = VpnService.Builder::class.java.getDeclaredField("this$0").apply { isAccessible = true }
+        /** The open TUN devices by descriptor; the service that established one is bound to it. */
+        val tuns = ConcurrentHashMap<Int, Tun>()
+        /** The phone's apps' end of the newest TUN device. */
         @Volatile var apps: SocketChannel? = null
-        val devices = ConcurrentHashMap<Int, SocketChannel>()
+    }
+}
+
+@Implements(ParcelFileDescriptor::class)
+class ShadowTunFd : ShadowParcelFileDescriptor() {
+    @RealObject private lateinit var pfd: ParcelFileDescriptor
+
+    @Implementation
+    override fun close() {
+        val fd = pfd.fileDescriptor
+        ShadowTunBuilder.tuns.remove(fdField.getInt(fd))?.let {
+            it.close()
+            fdField.setInt(fd, -1)
+        }
+        super.close()
     }
 }
 
@@ -96,8 +121,8 @@ class ShadowGoBackend {
             try {
                 while (tun.read(packet.clear()) > 0) {
                     tx += packet.position()
+                    rx += packet.position()
                     tun.write(packet.flip())
-                    rx += packet.limit()
                 }
             } catch (_: Exception) {}
         }
@@ -109,13 +134,14 @@ class ShadowGoBackend {
         @Implementation @JvmStatic
         fun wgTurnOn(ifName: String, tunFd: Int, settings: String): Int {
             val peer = settings.lines().first { it.startsWith("public_key=") }
-            devices[tunFd] = Device(ShadowTunBuilder.devices.remove(tunFd)!!, peer).apply { start() }
+            devices[tunFd] = Device(ShadowTunBuilder.tuns[tunFd]!!.device, peer).apply { start() }
             return tunFd
         }
 
         @Implementation @JvmStatic
         fun wgTurnOff(handle: Int) {
-            devices.remove(handle)?.tun?.close()
+            devices.remove(handle)
+            ShadowTunBuilder.tuns.remove(handle)?.close()
         }
 
         @Implementation @JvmStatic

@@ -26,9 +26,11 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowVpnService
 
 private val said = mutableListOf<String>()
+@Volatile private var lastSaid = 0L
 
 fun say(line: String) {
     synchronized(said) { said += line }
+    lastSaid = System.currentTimeMillis()
     println(line)
 }
 
@@ -105,6 +107,7 @@ class Phone {
     private fun send(text: String) {
         val back = ByteBuffer.allocate(65535)
         try {
+            until(3) { ShadowTunBuilder.tuns.values.any { it.apps === ShadowTunBuilder.apps } }
             val apps = ShadowTunBuilder.apps!!
             apps.configureBlocking(false)
             apps.write(ByteBuffer.wrap(text.toByteArray()))
@@ -120,7 +123,11 @@ class Phone {
             consent = it.intent
             say("consent asked")
         }
-        services.values.removeIf { service -> shadowOf(service).isStoppedBySelf.also { if (it) service.onDestroy() } }
+        // A service that stopped itself is destroyed once no VPN interface of its own keeps it bound.
+        services.values.removeIf { service ->
+            (shadowOf(service).isStoppedBySelf && ShadowTunBuilder.tuns.values.none { it.service === service })
+                .also { if (it) service.onDestroy() }
+        }
         while (true) {
             val intent = shadowOf(RuntimeEnvironment.getApplication()).nextStartedService ?: break
             val type = Class.forName(intent.component!!.className).asSubclass(Service::class.java)
@@ -149,11 +156,12 @@ class Start {
             generateSequence(::readLine).forEach(input::put)
             input.put("quit")
         }
+        // The next line is taken once half a second has passed with nothing new to print.
         while (true) {
-            val line = input.poll(20, TimeUnit.MILLISECONDS)?.trim()
+            phone.pump()
+            val line = if (System.currentTimeMillis() - lastSaid < 500) null else input.poll(10, TimeUnit.MILLISECONDS)?.trim()
             if (line == "quit") break
-            if (line.isNullOrEmpty()) phone.pump() else phone.handle(line)
+            if (!line.isNullOrEmpty()) phone.handle(line) else Thread.sleep(10)
         }
-        phone.until(1) { false }
     }
 }

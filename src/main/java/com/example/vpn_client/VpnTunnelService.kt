@@ -94,8 +94,8 @@ class VpnTunnelService : VpnService() {
                 while (true) {
                     val packet = ByteArray(input.readUnsignedShort())
                     input.readFully(packet)
-                    FileOutputStream(tun!!.fileDescriptor).write(packet)
                     rxBytes += packet.size
+                    FileOutputStream(tun!!.fileDescriptor).write(packet)
                 }
             } catch (e: Exception) {
                 if (gen == generation) {
@@ -137,8 +137,8 @@ class VpnTunnelService : VpnService() {
                 while (true) {
                     val n = input.read(buffer)
                     if (n <= 0) break
-                    out.write(byteArrayOf((n shr 8).toByte(), n.toByte()) + buffer.copyOf(n))
                     txBytes += n
+                    out.write(byteArrayOf((n shr 8).toByte(), n.toByte()) + buffer.copyOf(n))
                 }
             } catch (_: IOException) {}
         }.start()
