@@ -36,29 +36,25 @@ class ShadowTunBuilder {
     private val dns = mutableListOf<String>()
     private var mtu = 0
 
-    @Implementation
-    fun addAddress(address: String, prefixLength: Int): VpnService.Builder {
-        addresses += "$address/$prefixLength"
+    private fun add(list: MutableList<String>, item: String): VpnService.Builder {
+        list += item
         return builder
     }
 
     @Implementation
-    fun addAddress(address: InetAddress, prefixLength: Int) = addAddress(address.hostAddress!!, prefixLength)
+    fun addAddress(address: String, prefixLength: Int) = add(addresses, "$address/$prefixLength")
 
     @Implementation
-    fun addRoute(address: String, prefixLength: Int): VpnService.Builder {
-        routes += "$address/$prefixLength"
-        return builder
-    }
+    fun addAddress(address: InetAddress, prefixLength: Int) = add(addresses, "${address.hostAddress}/$prefixLength")
 
     @Implementation
-    fun addRoute(address: InetAddress, prefixLength: Int) = addRoute(address.hostAddress!!, prefixLength)
+    fun addRoute(address: String, prefixLength: Int) = add(routes, "$address/$prefixLength")
 
     @Implementation
-    fun addDnsServer(address: String): VpnService.Builder {
-        dns += address
-        return builder
-    }
+    fun addRoute(address: InetAddress, prefixLength: Int) = add(routes, "${address.hostAddress}/$prefixLength")
+
+    @Implementation
+    fun addDnsServer(address: String) = add(dns, address)
 
     @Implementation
     fun setMtu(mtu: Int): VpnService.Builder {
