@@ -1,28 +1,13 @@
 package com.example.vpn_client
 
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
 import stubs.Gateway
-import stubs.Phone
 
-@RunWith(RobolectricTestRunner::class)
-class SslTunnelTest {
-    private val phone = Phone()
-
+class SslTunnelTest : PhoneTest() {
     companion object {
         private val gateway = Gateway(0, "s3cret").apply { start() }
-    }
-
-    // Nothing of this test's tunnels or services is left to the next.
-    @After
-    fun disconnect() {
-        phone.handle("disconnect")
-        phone.until { VpnTunnelService.getInstance() == null }
     }
 
     private fun connect(port: Int = gateway.port, cookie: String = "s3cret", splitRouting: Boolean = true) {
@@ -32,11 +17,6 @@ class SslTunnelTest {
     }
 
     private fun waitFor(line: String) = assertTrue(line, phone.until { line in phone.lines })
-
-    private fun run(vararg commands: String): List<String> {
-        commands.forEach(phone::handle)
-        return phone.lines
-    }
 
     @Test
     fun connectReportsConnectedWithTheGatewaysAddress() {
@@ -92,8 +72,7 @@ class SslTunnelTest {
         waitFor("event: connected")
         run("send hello", "disconnect")
         waitFor("event: disconnected")
-        phone.until { VpnTunnelService.getInstance() == null }
-        assertNull(VpnTunnelService.getInstance())
+        assertTrue(phone.until { VpnTunnelService.getInstance() == null })
         assertTrue(run("getStatus", "getTunnelStats", "send hello").containsAll(listOf("getStatus -> disconnected",
             "getTunnelStats -> {txBytes=0, rxBytes=0, status=disconnected}", "tun: nothing came back")))
     }

@@ -2,33 +2,14 @@ package com.example.vpn_client
 
 import com.wireguard.crypto.Key
 import com.wireguard.crypto.KeyPair
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
-import org.robolectric.RobolectricTestRunner
-import stubs.Phone
 
 private const val CONNECT = """connect {"server":"127.0.0.1","port":51820,"clientIpAddress":"10.0.0.2","dnsServers":["1.1.1.1"],""" +
     """"serverPublicKey":"RSK3AG5jEkwHLd7PGs6l6/wixuY5s2moKuRsEEoUCAE=","clientPrivateKey":"sIKj4qVJUxu4m2fjy6kxKg7AOSIgiQXiefFW99uaxFM="}"""
 
-@RunWith(RobolectricTestRunner::class)
-class WireGuardTest {
-    private val phone = Phone()
-
-    // Nothing of this test's tunnels or services is left to the next.
-    @After
-    fun disconnect() {
-        phone.handle("disconnect")
-        phone.until { VpnTunnelService.getInstance() == null }
-    }
-
-    private fun run(vararg commands: String): List<String> {
-        commands.forEach(phone::handle)
-        return phone.lines
-    }
-
+class WireGuardTest : PhoneTest() {
     private fun interfaces() = phone.lines.filter { it.startsWith("interface: ") }
 
     private fun ip(text: String) = text.split(".").fold(0L) { sum, octet -> sum * 256 + octet.toInt() }
