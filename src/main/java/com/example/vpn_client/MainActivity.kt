@@ -57,8 +57,8 @@ class MainActivity : FlutterActivity() {
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
         super.configureFlutterEngine(flutterEngine)
 
-        // The callback set when the tunnel was created captured the previous activity's
-        // statusSink, so it is rebound here to this instance.
+        // The previous activity released the tunnel's callback in onDestroy, so it is bound
+        // here to this instance.
         wgTunnel?.setOnStateChanged { state ->
             val newStatus = if (state == Tunnel.State.UP) "connected" else "disconnected"
             wgStatus = newStatus
@@ -165,6 +165,14 @@ class MainActivity : FlutterActivity() {
                     VpnTunnelService.statusCallback = null
                 }
             })
+    }
+
+    override fun onDestroy() {
+        // The tunnel and the SSL service outlive this activity; callbacks that hold it are released
+        // here and set again by the next configureFlutterEngine and onListen.
+        wgTunnel?.setOnStateChanged(null)
+        VpnTunnelService.statusCallback = null
+        super.onDestroy()
     }
 
     private fun handleConnect(params: Map<String, Any>, result: MethodChannel.Result) {

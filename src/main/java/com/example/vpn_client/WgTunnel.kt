@@ -5,7 +5,7 @@ import com.wireguard.android.backend.Tunnel
 class WgTunnel(private val name: String) : Tunnel {
     private var onStateChanged: ((Tunnel.State) -> Unit)? = null
 
-    fun setOnStateChanged(callback: (Tunnel.State) -> Unit) {
+    fun setOnStateChanged(callback: ((Tunnel.State) -> Unit)?) {
         onStateChanged = callback
     }
 
