@@ -466,14 +466,13 @@ class MainActivity : FlutterActivity() {
                 try {
                     // Empty routes make buildWgConfig fall back to full tunnelling minus the
                     // server.
-                    val allowedIps = if (routes.isNotEmpty()) routes else emptyList<String>()
                     val updatedConfig = buildWgConfig(
                         lastWgServer, lastWgPort, lastWgServerPublicKey,
                         lastWgClientPrivateKey, effectiveDns, lastWgClientIpAddress,
-                        allowedIps
+                        routes
                     )
                     getGoBackend(applicationContext).setState(effectiveWgTunnel, Tunnel.State.UP, updatedConfig)
-                    android.util.Log.i("VPN", "WG applyNetworkConfig: dns=$effectiveDns allowedIps=$allowedIps")
+                    android.util.Log.i("VPN", "WG applyNetworkConfig: dns=$effectiveDns allowedIps=$routes")
                 } catch (e: Exception) {
                     android.util.Log.e("VPN", "WG applyNetworkConfig failed: ${e.message}")
                 }
