@@ -510,8 +510,8 @@ class MainActivity : FlutterActivity() {
     private fun handleGenerateKeyPair(result: MethodChannel.Result) {
         try {
             val keyPair = com.wireguard.crypto.KeyPair()
-            val privateKey = keyPair.getPrivateKey().toBase64()
-            val publicKey = keyPair.getPublicKey().toBase64()
+            val privateKey = keyPair.privateKey.toBase64()
+            val publicKey = keyPair.publicKey.toBase64()
             result.success(mapOf(
                 "privateKey" to privateKey,
                 "publicKey" to publicKey
