@@ -278,7 +278,7 @@ class MainActivity : FlutterActivity() {
     // Splits 0.0.0.0/0 into CIDR blocks covering every IPv4 address except excludeIp.
     private fun excludeIpFromDefaultRoute(excludeIp: String): List<String> {
         // getByName may perform a DNS lookup for a hostname, so this must run off the main thread.
-        // All shown callers of buildWgConfig already do.
+        // All callers of buildWgConfig already do.
         val excludeBytes = try {
             InetAddress.getByName(excludeIp).address
         } catch (e: Exception) {
